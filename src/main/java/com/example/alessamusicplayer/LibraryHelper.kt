@@ -263,13 +263,36 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
                 
                 // This adapter takes the helper and the playlist name rather than a list, so the
                 // songs to show come from this helper's state.
-                recyclerView.adapter = PlaylistSongAdapter(this, selected)
+                recyclerView.adapter = PlaylistAdapter(this, selected)
             }
         }, { selected ->
             if (selected != "+ Nueva Lista") {
                 activity.showPlaylistOptionsMenu(selected) { loadPlaylists() }
             }
         })
+    }
+
+    /**
+     * Shows the open list again after a library change: a tab is loaded again, and a detail list
+     * keeps the songs whose files are still in the library, with their current tags.
+     */
+    fun refresh() {
+        if (!::recyclerView.isInitialized) return
+        if (!isInDetailView) {
+            when (Color.WHITE) {
+                btnTabArtists.currentTextColor -> loadArtists()
+                btnTabFolders.currentTextColor -> loadFolders()
+                btnTabPlaylists.currentTextColor -> loadPlaylists()
+                else -> loadSongs()
+            }
+            return
+        }
+        val current = musicService.getAllAudioFiles().associateBy { it.path }
+        masterSongList = ArrayList(masterSongList.mapNotNull { current[it.path] })
+        // The song adapter holds this same list object, so it is refilled in place.
+        val shown = displaySongList.mapNotNull { current[it.path] }
+        displaySongList.clear(); displaySongList.addAll(shown)
+        recyclerView.adapter?.notifyDataSetChanged()
     }
 
     fun showLibraryDialog() {

@@ -563,7 +563,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         var lastEx: Exception? = null
         repeat(2) { attempt ->
             try {
-                val url = "https://lrclib.net/api/search?q=${URLEncoder.encode(normalize(query), "UTF-8")}"
+                val url = "${System.getProperty("lrclib.url", "https://lrclib.net")}/api/search?q=${URLEncoder.encode(normalize(query), "UTF-8")}"
                 val request = Request.Builder().url(url).build()
                 client.newCall(request).execute().use { response ->
                     val bodyString = response.body?.string()
@@ -571,8 +571,10 @@ class LyricsHelper(private val context: Context, private val musicService: Music
                         val jsonArray = JSONArray(bodyString)
                         for (i in 0 until jsonArray.length()) {
                             val item = jsonArray.getJSONObject(i)
-                            val synced = item.optString("syncedLyrics", "")
-                            val plain = item.optString("plainLyrics", "")
+                            // A JSON null reads as the text "null" through optString, so it counts
+                            // as empty here.
+                            val synced = if (item.isNull("syncedLyrics")) "" else item.optString("syncedLyrics", "")
+                            val plain = if (item.isNull("plainLyrics")) "" else item.optString("plainLyrics", "")
                             val wT = item.optString("trackName", "Desconocido"); val wA = item.optString("artistName", "Desconocido")
                             // Per item, synced lyrics are preferred and plain lyrics are used only
                             // when synced is empty. Items with neither are skipped.

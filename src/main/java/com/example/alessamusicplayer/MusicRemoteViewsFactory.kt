@@ -19,7 +19,7 @@ class MusicRemoteViewsFactory(private val context: Context) : RemoteViewsService
 
     private var songList = ArrayList<MusicFile>()
 
-    private fun limpiarTexto(texto: String?): String {
+    fun limpiarTexto(texto: String?): String {
         // 1. CASO VACÍO:
         // Si la entrada es nula o está en blanco, corta todo aquí mismo y devuelve "Desconocido".
         if (texto.isNullOrBlank()) return "Desconocido"

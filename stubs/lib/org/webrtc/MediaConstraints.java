@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC Android library, written for this project (no such library is
+// served here): peers in one process pair up through the SDP they exchange; no network, no media.
+package org.webrtc;
+
+/** Accepted and ignored. */
+public class MediaConstraints {}

@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC Android library, written for this project (no such library is
+// served here): peers in one process pair up through the SDP they exchange; no network, no media.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
