@@ -31,6 +31,7 @@ class PlaybackTest {
         start(songs())
         assertEquals(listOf("Tres", "Ana", "Anterior: Uno", "Siguiente: Dos"), listOf(text(R.id.tvCurrentTitle), text(R.id.tvCurrentArtist), text(R.id.tvPreviousSong), text(R.id.tvNextSong)))
         assertEquals("Play", desc(R.id.btnPlayPause))
+        assertEquals("Tres", shadowOf(service).lastForegroundNotification.extras.getString(android.app.Notification.EXTRA_TITLE))
         assertTrue((activity.findViewById<android.widget.ImageView>(R.id.ivUnifiedArtBg).drawable as android.graphics.drawable.BitmapDrawable).bitmap != null)
         Device.play(600)
         assertEquals("0:40", text(R.id.tvTimeTotal))
