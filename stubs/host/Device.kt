@@ -2,6 +2,7 @@
 // the user's permission answer, the MediaStore stand-in over a music folder, each file's real length
 // for the player, MusicService created and its binder handed to bindService, startService intents
 // (notification, widgets, screen) delivered to the service, the screen-capture consent, and taps.
+// A tap that opens the screen-capture prompt has it answered "allow".
 package host
 
 import android.Manifest
@@ -134,8 +135,18 @@ object Device {
                     ?: views(top).firstOrNull { it.isShown && ((it as? TextView)?.text?.toString() == arg || it.contentDescription?.toString() == arg) }
                     ?: error("Nothing to tap named $arg")
                 press(view, verb == "long")
+                answerScreenCapture(activity)
             }
         }
+    }
+
+    /** The system's screen-capture prompt, if the tap opened it, answered "allow" as the user would. */
+    private fun answerScreenCapture(activity: Activity) {
+        val prompt = activity.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()
+        val request = shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.filterEquals(prompt) } ?: return
+        shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, screenCaptureConsent())
+        settle()
     }
 
     private fun press(view: View, long: Boolean) {

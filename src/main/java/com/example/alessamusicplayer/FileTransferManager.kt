@@ -32,7 +32,8 @@ class FileTransferManager(private val context: Context) {
         isCancelled = false
         Thread {
             try {
-                val ip = getLocalIpAddress() ?: throw Exception("IP no encontrada")
+                // The system property transfer.ip, when set, is the address published.
+                val ip = System.getProperty("transfer.ip") ?: getLocalIpAddress() ?: throw Exception("IP no encontrada")
                 serverSocket = ServerSocket(0)
                 val port = serverSocket!!.localPort
 
