@@ -167,6 +167,9 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
                             showNotification(song.title, song.artist, false, art)
                             actualizarWidgets()
                             updateMediaSessionMetadata(song, art)
+                            // A paused state with its actions lets a headset's play button start
+                            // the restored song.
+                            updateMediaSessionState(PlaybackState.STATE_PAUSED, lastTime.toLong())
                         } catch (e: Exception) { Log.e("MusicService", "Error restore", e) }
                     }
                 }
@@ -181,7 +184,11 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
                 Thread { val newList = getAllAudioFiles()
                     // Only a change in the number of songs replaces the list. Edits that keep the
                     // count the same leave musicList as it is.
-                    if (newList.size != musicList.size) { musicList = newList; musicListStatic = musicList
+                    if (newList.size != musicList.size) { val path = musicList.getOrNull(currentPosition)?.path; musicList = newList; musicListStatic = musicList
+                        // Indices shift when songs come or go, so the current song is found again by
+                        // its path and the index-based history and shuffle order are built again.
+                        currentPosition = newList.indexOfFirst { it.path == path }.coerceAtLeast(0); currentPositionStatic = currentPosition
+                        playedHistory.clear(); forwardHistory.clear(); if (isShuffle) generateNextShuffle(); playbackHandler.post { actualizarWidgets() }
                         sendBroadcast(Intent("ALESSA_REFRESH_LIBRARY").setPackage(packageName)) } }.start()
             }
         })
@@ -517,7 +524,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
         when (focusChange) {
             // Playback resumes on regaining focus only if it was paused by a transient loss. Full
             // volume is restored after ducking.
-            AudioManager.AUDIOFOCUS_GAIN -> { mediaPlayer?.setVolume(1.0f, 1.0f); if (playOnFocusGain && mediaPlayer != null && !isPlaying) { mediaPlayer?.start(); musicList.getOrNull(currentPosition)?.let { updateUI(it.title, it.artist, true) }; actualizarWidgets() }; playOnFocusGain = false }
+            AudioManager.AUDIOFOCUS_GAIN -> { mediaPlayer?.setVolume(1.0f, 1.0f); if (playOnFocusGain && mediaPlayer != null && !isPlaying) resumeSong(); playOnFocusGain = false }
             AudioManager.AUDIOFOCUS_LOSS -> { playOnFocusGain = false; if (isPlaying) pauseSong() }
             // The flag remembers whether to resume once the short focus loss ends.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { playOnFocusGain = isPlaying; if (isPlaying) pauseSong() }

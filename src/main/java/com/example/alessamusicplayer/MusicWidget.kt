@@ -27,6 +27,8 @@ class MusicWidget : AppWidgetProvider() {
             val pOpenApp = PendingIntent.getActivity(context, 99, openApp, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             views.setOnClickPendingIntent(R.id.widget_small_root, pOpenApp)
             views.setOnClickPendingIntent(R.id.appwidget_image, pOpenApp)
+            // A widget placed while the service runs shows its song until the service's next update.
+            MusicService.musicListStatic.getOrNull(MusicService.currentPositionStatic)?.let { views.setTextViewText(R.id.appwidget_title, it.title); views.setTextViewText(R.id.appwidget_artist, it.artist) }
 
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }

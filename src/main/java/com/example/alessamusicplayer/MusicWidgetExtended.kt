@@ -76,6 +76,8 @@ class MusicWidgetExtended : AppWidgetProvider() {
                 PendingIntent.getService(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             }
             views.setPendingIntentTemplate(R.id.widgetListView, clickPendingIntent)
+            // A widget placed while the service runs shows its song until the service's next update.
+            MusicService.musicListStatic.getOrNull(MusicService.currentPositionStatic)?.let { views.setTextViewText(R.id.tvWidgetTitle, it.title); views.setTextViewText(R.id.tvWidgetArtist, it.artist) }
 
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }
