@@ -120,7 +120,7 @@ object Device {
      * type=X types into the first text box; back presses Back; wait=N lets N seconds play.
      */
     fun tap(activity: Activity, action: String) {
-        val (verb, arg) = if ("=" in action) action.substringBefore("=") to action.substringAfter("=") else "tap" to action
+        val (verb, arg) = if ("=" in action || action == "back") action.substringBefore("=") to action.substringAfter("=", "") else "tap" to action
         val top = topWindow(activity)
         when (verb) {
             "wait" -> play((arg.toDouble() * 1000).toLong())

@@ -121,25 +121,26 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
         val query = searchInput.text.toString().lowercase().trim()
         masterSongList = musicService.getAllAudioFiles()
 
-        displaySongList = if (query.isEmpty()) ArrayList(masterSongList)
-        else ArrayList(masterSongList.filter {
-            it.title.lowercase().contains(query) || it.artist.lowercase().contains(query)
-        })
-
         val prefs = activity.getSharedPreferences("MusicPrefs", 0)
         val lastSort = prefs.getInt("sortMode", 0)
         val asc = prefs.getBoolean("sortAsc", true)
 
-        // Any stored sortMode other than 0, 1 or 2 leaves the filtered list in the order the
-        // service returned it.
+        // The whole list is sorted before it is filtered, so typing in the search box (which
+        // filters masterSongList) keeps the chosen order. Any stored sortMode other than 0, 1 or
+        // 2 leaves the order the service returned.
         when (lastSort) {
-            0 -> displaySongList.sortBy { it.title.lowercase() }
-            1 -> displaySongList.sortByDescending { File(it.path).lastModified() }
-            2 -> displaySongList.sortByDescending { musicService.getSongPlayCount(it.path) }
+            0 -> masterSongList.sortBy { it.title.lowercase() }
+            1 -> masterSongList.sortByDescending { File(it.path).lastModified() }
+            2 -> masterSongList.sortByDescending { musicService.getSongPlayCount(it.path) }
         }
         // Reversing after a descending sort gives ascending order, so "asc" for modes 1 and 2
         // means oldest first or least played first.
-        if (!asc) displaySongList.reverse()
+        if (!asc) masterSongList.reverse()
+
+        displaySongList = if (query.isEmpty()) ArrayList(masterSongList)
+        else ArrayList(masterSongList.filter {
+            it.title.lowercase().contains(query) || it.artist.lowercase().contains(query)
+        })
 
         // The click handler hands the service the same list the adapter shows, so a row's position
         // matches a position in the new play queue.

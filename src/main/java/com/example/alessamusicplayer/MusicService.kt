@@ -314,9 +314,10 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
 
     /**
      * Replacing the list makes old indices meaningless, so the history and shuffle order are
-     * cleared and built again.
+     * cleared and built again. The service keeps its own copy: the library filters the list it
+     * hands over in place as the user types.
      */
-    fun updateMusicList(newList: ArrayList<MusicFile>) { musicList = newList; musicListStatic = newList; playedHistory.clear(); forwardHistory.clear(); shuffleOrders.clear(); generateNextShuffle(); actualizarWidgets() }
+    fun updateMusicList(newList: ArrayList<MusicFile>) { musicList = ArrayList(newList); musicListStatic = musicList; playedHistory.clear(); forwardHistory.clear(); shuffleOrders.clear(); generateNextShuffle(); actualizarWidgets() }
 
     fun generateNextShuffle() {
         if (musicList.isEmpty()) return
