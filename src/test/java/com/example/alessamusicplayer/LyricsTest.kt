@@ -25,8 +25,9 @@ class LyricsTest {
     private lateinit var app: ActivityController<MainActivity>
     private val activity get() = app.get()
 
+    private val setting = System.getProperty("lrclib.url")
     @Before fun lrclib() { server.start(); System.setProperty("lrclib.url", server.url) }
-    @After fun stop() { server.stop(); System.clearProperty("lrclib.url") }
+    @After fun stop() { server.stop(); System.setProperty("lrclib.url", setting ?: "") }
 
     private fun start(vararg songs: Pair<String, String>) = TestSongs.folder(File(tmp.root, "m"), *songs).also { app = Device.start(it) }
     private fun texts() = Device.texts(Device.topWindow(activity))
