@@ -58,14 +58,15 @@ class FileTransferManager(private val context: Context) {
                     out.writeUTF(file.name)
                     out.writeLong(file.length())
 
-                    val fis = FileInputStream(file)
-                    val buffer = ByteArray(64 * 1024)
-                    var read: Int
-                    while (fis.read(buffer).also { read = it } != -1) {
-                        if (isCancelled) break
-                        out.write(buffer, 0, read)
+                    // use closes the file even when a write fails because the receiver went away.
+                    FileInputStream(file).use { fis ->
+                        val buffer = ByteArray(64 * 1024)
+                        var read: Int
+                        while (fis.read(buffer).also { read = it } != -1) {
+                            if (isCancelled) break
+                            out.write(buffer, 0, read)
+                        }
                     }
-                    fis.close()
                     out.flush()
                 }
 
@@ -93,7 +94,7 @@ class FileTransferManager(private val context: Context) {
 
                 if (ip != null && port != null) connectAndDownload(ip, port) else broadcastUpdate("CANCELLED", "Sala no encontrada", 0, 0)
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) { broadcastUpdate("CANCELLED", error.message, 0, 0) }
         })
     }
 
@@ -147,16 +148,22 @@ class FileTransferManager(private val context: Context) {
                     var bytesRead = 0
                     var totalRead = 0L
 
-                    while (totalRead < fileSize && !isCancelled) {
-                        val read = if (fileSize - totalRead > buffer.size) buffer.size else (fileSize - totalRead).toInt()
-                        bytesRead = input.read(buffer, 0, read)
-                        if (bytesRead == -1) break
-                        fos.write(buffer, 0, bytesRead)
-                        totalRead += bytesRead
+                    try {
+                        while (totalRead < fileSize && !isCancelled) {
+                            val read = if (fileSize - totalRead > buffer.size) buffer.size else (fileSize - totalRead).toInt()
+                            bytesRead = input.read(buffer, 0, read)
+                            if (bytesRead == -1) break
+                            fos.write(buffer, 0, bytesRead)
+                            totalRead += bytesRead
+                        }
+                    } finally {
+                        fos.close()
+                        // A file cut short by a cancel or a lost connection is removed, so a later
+                        // transfer receives it again instead of skipping it as a duplicate.
+                        if (totalRead < fileSize) outputFile.delete()
                     }
-                    fos.close()
 
-                    MediaScannerConnection.scanFile(context, arrayOf(outputFile.absolutePath), arrayOf("audio/*"), null)
+                    if (totalRead == fileSize) MediaScannerConnection.scanFile(context, arrayOf(outputFile.absolutePath), arrayOf("audio/*"), null)
                 }
 
             } catch (e: Exception) {

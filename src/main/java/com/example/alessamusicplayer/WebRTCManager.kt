@@ -39,8 +39,11 @@ class WebRTCManager(private val context: Context) {
     private var dataChannel: DataChannel? = null
     private var audioTrack: AudioTrack? = null
     private var audioSender: Thread? = null
-    private var isTransmitting = false
-    private var isReceiving = false
+    // Set on the main thread and read by the sender loop and the channel's callbacks.
+    @Volatile private var isTransmitting = false
+    @Volatile private var isReceiving = false
+    // The database listeners of the running session, removed when it stops.
+    private val dbListeners = mutableListOf<Pair<DatabaseReference, Any>>()
 
     private var mediaProjection: MediaProjection? = null
     private var audioCapturer: SystemAudioCapturer? = null
@@ -183,10 +186,8 @@ class WebRTCManager(private val context: Context) {
             }
         }
 
-        // The receiver also subscribes to "answer", which is its own written answer. That value
-        // lands in listenForAnswer and is applied as a remote description too.
+        // The receiver writes the answer itself, so it listens only for the emitter's candidates.
         listenForData("offerCandidates")
-        listenForAnswer()
     }
 
     private fun setupPeerConnection(isEmitter: Boolean) {
@@ -199,6 +200,8 @@ class WebRTCManager(private val context: Context) {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
         }
 
+        // A connection kept by stopStreamingOnly is released before it is replaced.
+        peerConnection?.dispose()
         peerConnection = peerConnectionFactory!!.createPeerConnection(
             rtcConfig,
             object : PeerConnection.Observer {
@@ -392,7 +395,8 @@ class WebRTCManager(private val context: Context) {
     }
 
     private fun listenForData(path: String) {
-        dbRef.child(roomId!!).child(path).addChildEventListener(object : ChildEventListener {
+        val ref = dbRef.child(roomId!!).child(path)
+        dbListeners.add(ref to ref.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 try {
                     // sdpMLineIndex is stored as a number, and toString().toInt() parses it back.
@@ -416,13 +420,14 @@ class WebRTCManager(private val context: Context) {
             override fun onCancelled(error: DatabaseError) {
                 Log.e(TAG, "❌ Firebase error: ${error.message}")
             }
-        })
+        }))
     }
 
     private fun listenForAnswer() {
         // This is a value listener, so it fires again on every change to "answer" and on the first
         // read if an answer already exists. Each firing sets the remote description again.
-        dbRef.child(roomId!!).child("answer").addValueEventListener(object : ValueEventListener {
+        val ref = dbRef.child(roomId!!).child("answer")
+        dbListeners.add(ref to ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     try {
@@ -448,7 +453,12 @@ class WebRTCManager(private val context: Context) {
             override fun onCancelled(error: DatabaseError) {
                 Log.e(TAG, "❌ Firebase error: ${error.message}")
             }
-        })
+        }))
+    }
+
+    private fun removeDbListeners() {
+        dbListeners.forEach { (ref, l) -> if (l is ChildEventListener) ref.removeEventListener(l) else ref.removeEventListener(l as ValueEventListener) }
+        dbListeners.clear()
     }
 
     /** Detener streaming completamente */
@@ -467,6 +477,7 @@ class WebRTCManager(private val context: Context) {
         // This deletes the whole room node, including the offer, the answer and all candidates, so
         // the code cannot be joined again.
         roomId?.let { dbRef.child(it).removeValue() }
+        removeDbListeners()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             audioCapturer?.stop()
@@ -531,6 +542,7 @@ class WebRTCManager(private val context: Context) {
         // The room node is removed here as well, so receivers cannot find the offer after
         // transmission stops.
         roomId?.let { dbRef.child(it).removeValue() }
+        removeDbListeners()
 
         mediaProjection?.stop()
         Log.d(TAG, "✅ Audio capture stopped")

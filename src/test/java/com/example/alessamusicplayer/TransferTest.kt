@@ -75,4 +75,17 @@ class TransferTest {
         assertEquals("Cancelada: Conexión cortada", shown())
         assertFalse(File(music, "Uno.mp3").exists())
     }
+
+    @Test
+    fun aSongCutOffMidwayIsNotKept() {
+        start()
+        // A sender whose connection drops after 10 of the song's 1000 bytes.
+        val sender = java.net.ServerSocket(0)
+        Thread { sender.accept().use { s -> java.io.DataOutputStream(s.getOutputStream()).apply { writeInt(1); writeUTF("Corta.mp3"); writeLong(1000); write(ByteArray(10)); flush() } } }.start()
+        com.google.firebase.database.FirebaseDatabase.getInstance().reference.child("rooms/333333/transfer").setValue(mapOf("ip" to "127.0.0.1", "port" to sender.localPort))
+        tap("btnTransferStatus", "Recibir", "type=333333", "OK")
+        assertTrue(waitFor { "CANCELLED" in statuses() })
+        assertFalse(File(music, "Corta.mp3").exists()); assertFalse(scanned("Corta.mp3"))
+        sender.close()
+    }
 }
