@@ -77,9 +77,9 @@ class LyricsHelper(private val context: Context, private val musicService: Music
     private var contentLayout: LinearLayout? = null
     /**
      * Keyed by song path; background threads in prepareNextLyrics and loadLyricsInBackground write
-     * it; delete, confirm and retry remove the entry to force a fresh lookup.
+     * it, so it is synchronized; delete, confirm and retry remove the entry to force a fresh lookup.
      */
-    private val lyricsCache = mutableMapOf<String, List<LyricsResult>>()
+    private val lyricsCache = Collections.synchronizedMap(mutableMapOf<String, List<LyricsResult>>())
     /**
      * add returns false when the path is already claimed, which is how loadLyricsInBackground
      * knows to wait for a running search instead of starting another.
@@ -119,11 +119,12 @@ class LyricsHelper(private val context: Context, private val musicService: Music
     }
 
     /**
-     * Only the file name without extension is used, e.g. a song at /music/a/Song.mp3 maps to
-     * Song.cache.json in the app cache directory.
+     * The file name without extension and a hash of the whole path are used, e.g. a song at
+     * /music/a/Song.mp3 maps to Song.<hex hash>.cache.json in the app cache directory, so songs of
+     * the same name in other folders keep their own cache.
      */
     private fun getCacheFile(songPath: String): File {
-        val fileName = File(songPath).nameWithoutExtension + ".cache.json"
+        val fileName = File(songPath).nameWithoutExtension + "." + Integer.toHexString(songPath.hashCode()) + ".cache.json"
         return File(context.cacheDir, fileName)
     }
 
@@ -166,7 +167,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         private val parenRegex = Regex("""\s*\(.*?\)""")
         private val bracketRegex = Regex("""\s*\[.*?\]""")
         private val dashRegex = Regex(""" - .*""")
-        private val featRegex = Regex("""\bfeat\.?.*""", RegexOption.IGNORE_CASE)
+        private val featRegex = Regex("""\bfeat\b\.?.*""", RegexOption.IGNORE_CASE)
         private val specialCharRegex = Regex("""[?¿!¡"':*|<>/\\]""")
         private val spacesRegex = Regex("""\s+""")
     }
@@ -221,9 +222,10 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         val lrcFile = File(song.path.substringBeforeLast(".") + ".lrc")
 
         // 1. LEER CONTENIDOS
+        // A file that cannot be read counts as absent.
         var localContent: String? = null
         if (lrcFile.exists()) {
-            localContent = lrcFile.readText()
+            localContent = try { lrcFile.readText() } catch (e: Exception) { null }
         }
 
         var cache1Content = ""
@@ -232,9 +234,10 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         }
 
         // 2. DETECCIÓN DE CAMBIOS
+        // Si el archivo existe y NO es el mismo que la memoria, es un cambio.
+        val fileChanged = localContent != null && cache1Content.isNotEmpty() && !localContent.contains(cache1Content)
         val changed = if (currentSongPath == song.path && cached != null) {
-            // Si el archivo existe y NO es el mismo que la memoria, es un cambio.
-            localContent != null && cache1Content.isNotEmpty() && !localContent.contains(cache1Content)
+            fileChanged
         } else {
             // A different song, or a song with nothing in memory, always counts as changed. For
             // the same song with cached results, it counts as changed only when the .lrc file
@@ -249,12 +252,12 @@ class LyricsHelper(private val context: Context, private val musicService: Music
             currentSongPath = song.path
             currentResultIndex = 0
             allResults.clear()
-            // Memory results win over the file. A file that parses to nothing leaves allResults
-            // empty, so buildUi starts a background search.
-            if (cached != null) {
+            // Memory results win over the file unless the file differs from them. A file that
+            // parses to nothing leaves allResults empty, so buildUi starts a background search.
+            if (cached != null && !fileChanged) {
                 allResults.addAll(cached)
-            } else if (lrcFile.exists()) {
-                val lines = parseOrPlain(lrcFile.readText())
+            } else if (localContent != null) {
+                val lines = parseOrPlain(localContent)
                 if (lines.isNotEmpty()) {
                     val local = LyricsResult(lines, "LOCAL")
                     allResults.add(local)
@@ -326,15 +329,15 @@ class LyricsHelper(private val context: Context, private val musicService: Music
 
     /**
      * Null or blank input gives "Desconocido". A fixed set of multi-character sequences is first
-     * replaced with single punctuation. If a replacement character (U+FFFD) remains, the text is
-     * re-read as UTF-8 from its ISO-8859-1 bytes, and that version is kept only if it has no
-     * U+FFFD.
+     * replaced with single punctuation, the longer ones first. If a replacement character (U+FFFD)
+     * remains and every other character is Latin-1, the text is re-read as UTF-8 from its
+     * ISO-8859-1 bytes, and that version is kept only if it has no U+FFFD.
      */
     private fun fixEncoding(texto: String?): String {
         if (texto.isNullOrBlank()) return "Desconocido"
         var r = texto
-            .replace("â€™", "'").replace("â€tm", "'").replace("â€", "'").replace("â€˜", "'").replace("\u00E2\u20AC\u201D", "-")
-        if (r.contains("\uFFFD")) {
+            .replace("â€™", "'").replace("â€tm", "'").replace("â€˜", "'").replace("\u00E2\u20AC\u201D", "-").replace("â€", "'")
+        if (r.contains("\uFFFD") && r.all { it <= '\u00FF' || it == '\uFFFD' }) {
             try {
                 val intento = String(r.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
                 if (!intento.contains("\uFFFD")) r = intento
@@ -343,7 +346,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         // A second fixed list of two-character sequences is mapped to accented vowels and ñ. Any
         // U+FFFD or question mark still left then becomes an apostrophe before trimming.
         r = r.replace("Ã¡", "á").replace("Ã©", "é").replace("\u00C3\u00AD", "í").replace("Ã³", "ó").replace("Ãº", "ú").replace("Ã±", "ñ")
-            .replace("Ã ", "Á").replace("Ã‰", "É").replace("Ã ", "Í").replace("Ã“", "Ó").replace("Ãš", "Ú").replace("Ã‘", "Ñ")
+            .replace("Ã\u0081", "Á").replace("Ã‰", "É").replace("Ã\u008D", "Í").replace("Ã“", "Ó").replace("Ãš", "Ú").replace("Ã‘", "Ñ")
         return r.replace("\uFFFD", "'").replace("?", "'").trim()
     }
 
@@ -460,7 +463,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
                 findAllLrcInto(song, results)
                 // A copy is stored, so later changes to results do not reach the cache.
                 if (results.isNotEmpty()) lyricsCache[song.path] = results.toList()
-            } finally { activeSearches.remove(song.path) }
+            } catch (e: Exception) { e.printStackTrace() } finally { activeSearches.remove(song.path) }
         } else {
             var waitedMs = 0
             while (activeSearches.contains(song.path) && waitedMs < 15000) { Thread.sleep(250); waitedMs += 250 }
@@ -605,8 +608,8 @@ class LyricsHelper(private val context: Context, private val musicService: Music
     }
 
     /**
-     * Removes parenthesised and bracketed parts, everything after " - ", and everything from
-     * "feat", then turns & into "and", strips the listed punctuation, and collapses spaces. For
+     * Removes parenthesised and bracketed parts, everything after " - ", and everything from the
+     * word "feat", then turns & into "and", strips the listed punctuation, and collapses spaces. For
      * example, "Love & Hate (Live) feat. X" becomes "Love and Hate".
      */
     private fun normalize(text: String): String = text.replace(parenRegex, "").replace(bracketRegex, "").replace(dashRegex, "").replace(featRegex, "").replace("&", "and").replace(specialCharRegex, "").replace(spacesRegex, " ").trim()
@@ -664,10 +667,10 @@ class LyricsHelper(private val context: Context, private val musicService: Music
                     if (currentResult != null && currentResult.source != "LOCAL") {
                         val lrcFile = File(song.path.substringBeforeLast(".") + ".lrc")
                         // 62530 ms gives [01:02.53]: minutes 62530/60000 = 1, seconds 2530/1000 =
-                        // 2, hundredths 530/10 = 53. An untimed line (-1) comes out as [00:00.00],
-                        // because each division truncates to zero.
-                        val textToSave = currentResult.lines.joinToString("\n") { line -> String.format(Locale.US, "[%02d:%02d.%02d]%s", line.timeMs / 60000, (line.timeMs % 60000) / 1000, (line.timeMs % 1000) / 10, line.text) }
-                        try { lrcFile.writeText(textToSave); getCacheFile(song.path).delete() } catch(e: Exception) { e.printStackTrace() }
+                        // 2, hundredths 530/10 = 53. An untimed line (-1) is written as plain text,
+                        // so it reads back as untimed. A failed write leaves it unconfirmed.
+                        val textToSave = currentResult.lines.joinToString("\n") { line -> if (line.timeMs < 0) line.text else String.format(Locale.US, "[%02d:%02d.%02d]%s", line.timeMs / 60000, (line.timeMs % 60000) / 1000, (line.timeMs % 1000) / 10, line.text) }
+                        try { lrcFile.writeText(textToSave); getCacheFile(song.path).delete() } catch(e: Exception) { e.printStackTrace(); return@setOnClickListener }
                     }
                 }
                 context.getSharedPreferences("LyricsConfirmed", Context.MODE_PRIVATE).edit().putBoolean(song.path, nuevoEstado).apply()

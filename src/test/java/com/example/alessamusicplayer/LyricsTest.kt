@@ -33,6 +33,7 @@ class LyricsTest {
     private fun texts() = Device.texts(Device.topWindow(activity))
     private fun shown(text: String) = assertTrue("$text in ${texts()}", Device.waitFor { text in texts() })
     private fun line(text: String) = Device.views(Device.topWindow(activity)).first { (it as? TextView)?.text == text } as TextView
+    private fun cache(name: String) = activity.cacheDir.listFiles()!!.filter { it.name.startsWith("$name.") && it.name.endsWith(".cache.json") }
 
     @Test
     fun lrcBesideSongIsShownAndFollowsPlayback() {
@@ -49,10 +50,11 @@ class LyricsTest {
     @Test
     fun onlineResultsAreCachedConfirmedAsLrcAndDeleted() {
         val dir = start("Luz de Neon" to "Los Satelites")
-        val cache = File(activity.cacheDir, "Luz_de_Neon.cache.json"); val lrc = File(dir, "Luz_de_Neon.lrc")
+        val lrc = File(dir, "Luz_de_Neon.lrc")
         Device.tap(activity, "btnLyrics")
         shown("☁ ONLINE | Los Satelites - Luz de Neon")
         assertTrue("1/2" in texts() && "Se enciende la calle cuando cae la tarde" in texts())
+        val cache = cache("Luz_de_Neon").single()
         assertTrue(cache.readText().let { "Se enciende la calle" in it && "Solo una guitarra" in it })
         Device.tap(activity, "⏭"); shown("☁ ONLINE | Los Satelites - Luz de Neon (Acustico)")
         Device.tap(activity, "⏭"); shown("☁ ONLINE | Los Satelites - Luz de Neon")
@@ -63,6 +65,9 @@ class LyricsTest {
         Device.views(Device.topWindow(activity)).first { it is ImageButton && it.isShown }.performClick() // the delete button
         assertFalse(lrc.exists())
         shown("☁ ONLINE | Los Satelites - Luz de Neon")
+        // An .lrc placed while the online lyrics are held in memory is shown when lyrics open again.
+        lrc.writeText("[00:01.00]Mi propia letra\n"); Device.tap(activity, "btnLyrics")
+        shown("💾 LOCAL"); assertTrue("Mi propia letra" in texts())
     }
 
     @Test
@@ -72,12 +77,33 @@ class LyricsTest {
         shown("☁ ONLINE | Marea Azul - Camino Lento")
         assertEquals(Color.WHITE, line("Voy por un camino lento").currentTextColor)
         // The next song's lyrics were fetched ahead into the cache file, which a new screen reads back.
-        assertTrue(Device.waitFor { File(activity.cacheDir, "Luz_de_Neon.cache.json").exists() })
+        assertTrue(Device.waitFor { cache("Luz_de_Neon").isNotEmpty() })
+        // Confirmed plain lyrics are saved untimed, and a new screen reads them back as plain.
+        Device.tap(activity, "☑ Confirmar"); shown("💾 LOCAL")
         Device.tap(activity, "back"); app.recreate(); Device.settle()
-        Device.tap(activity, "btnLyrics"); shown("☁ ONLINE (CACHE) | Marea Azul - Camino Lento")
+        Device.tap(activity, "btnLyrics"); shown("💾 LOCAL"); Device.settle()
+        assertEquals(Color.WHITE, line("Voy por un camino lento").currentTextColor)
         Device.views(Device.topWindow(activity)).last { it is ImageButton }.performClick() // the side "next" button
         shown("☁ ONLINE (CACHE) | Los Satelites - Luz de Neon")
         assertTrue("Y el ruido del tren se parece a tu voz" in texts())
+    }
+
+    @Test
+    fun songsOfOneFileNameInTwoFoldersKeepTheirOwnLyrics() {
+        TestSongs.mp3(File(tmp.root, "m/a/intro.mp3"), "Luz de Neon", "Los Satelites", addedAt = 1_700_000_000_000)
+        TestSongs.mp3(File(tmp.root, "m/b/intro.mp3"), "Sin Letra", "Nadie", addedAt = 1_700_000_060_000)
+        app = Device.start(File(tmp.root, "m"))
+        Device.tap(activity, "btnNext"); Device.tap(activity, "btnLyrics")
+        shown("Se enciende la calle cuando cae la tarde")
+        Device.tap(activity, "btnNext")
+        shown("No se encontró letra para esta canción")
+    }
+
+    @Test
+    fun anLrcThatCannotBeReadLeavesTheNoLyricsMessage() {
+        File(start("Rota" to "Nadie"), "Rota.lrc").mkdir()
+        Device.tap(activity, "btnLyrics")
+        shown("No se encontró letra para esta canción")
     }
 
     @Test
