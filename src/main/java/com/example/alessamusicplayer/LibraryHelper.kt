@@ -64,21 +64,22 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
                 val allFiles = musicService.getAllAudioFiles()
                 
                 // With an empty query the Playlists tab shows the stored names plus the "+ Nueva
-                // Lista" entry at the top, which masterStringList itself never holds.
+                // Lista" entry at the top, which masterStringList itself never holds. Names and
+                // folders keep the case-insensitive order the tab load applies.
                 val filtered = if (query.isEmpty()) {
-                    val base = ArrayList(masterStringList)
+                    val base = ArrayList(masterStringList); base.sortWith(String.CASE_INSENSITIVE_ORDER)
                     if (isPlaylist && !base.contains("+ Nueva Lista")) base.add(0, "+ Nueva Lista")
                     base
                 } else if (isArtist) {
                     ArrayList(allFiles.filter { 
                         it.artist.lowercase().contains(query) || it.title.lowercase().contains(query) 
-                    }.map { it.artist }.distinct())
+                    }.map { it.artist }.distinct().sortedWith(String.CASE_INSENSITIVE_ORDER))
                 } else if (isFolder) {
                     // Busca por título de canción o nombre de carpeta
                     ArrayList(allFiles.filter { 
                         it.title.lowercase().contains(query) || 
                         File(it.path).parentFile?.name?.lowercase()?.contains(query) == true 
-                    }.map { File(it.path).parent ?: "" }.distinct().filter { it.isNotEmpty() })
+                    }.map { File(it.path).parent ?: "" }.distinct().filter { it.isNotEmpty() }.sortedWith(String.CASE_INSENSITIVE_ORDER))
                 } else if (isPlaylist) {
                     val playlists = musicService.getPlaylists()
                     // A playlist matches if its name contains the query or any stored path

@@ -37,10 +37,10 @@ class MusicRemoteViewsFactory(private val context: Context) : RemoteViewsService
         // 3. ALGORITMO DE DECODIFICACIÓN (Intenta leer el texto a la fuerza):
         // Archivos antiguos o provenientes de Windows pueden codificarse en ISO-8859-1 (Latin1).
         // Cuando Android los lee como UTF-8, ocurre un error de decodificación en la memoria.
-        if (r.contains("\uFFFD")) { // '\uFFFD' es el símbolo de decodificación de error de caracteres
-            // Re-encoding as ISO-8859-1 turns any character outside Latin-1, including U+FFFD
-            // itself, into '?', so the retry is kept only when the decoded result has no
-            // replacement characters.
+        // Re-encoding as ISO-8859-1 turns any character outside Latin-1, including U+FFFD itself,
+        // into '?', so the retry runs only when every other character is Latin-1, and is kept
+        // only when the decoded result has no replacement characters.
+        if (r.contains("\uFFFD") && r.all { it <= '\u00FF' || it == '\uFFFD' }) { // '\uFFFD' es el símbolo de decodificación de error de caracteres
             try {
                 // Redecodificamos los bits leídos en formato ISO-8859-1 y los volvemos a leer como UTF-8.
                 val bytes = r.toByteArray(Charsets.ISO_8859_1)
@@ -65,9 +65,9 @@ class MusicRemoteViewsFactory(private val context: Context) : RemoteViewsService
             .replace("Ãº",  "ú")
             .replace("Ã±",  "ñ")
 
-            .replace("Ã ", "Á")
+            .replace("Ã\u0081", "Á")
             .replace("Ã‰",  "É")
-            .replace("Ã ", "Í")
+            .replace("Ã\u008D", "Í")
             .replace("Ã“",  "Ó")
             .replace("Ãš",  "Ú")
             .replace("Ã‘",  "Ñ")

@@ -78,6 +78,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
     private val statsHandler = Handler(Looper.getMainLooper())
     @Volatile private var unsavedTimeMs = 0L
     private lateinit var mediaSession: MediaSession
+    private var libraryObserver: ContentObserver? = null
 
     private val noisyReceiver = object : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) {
         if ("android.media.AUDIO_BECOMING_NOISY" == intent.action) pauseSong() }
@@ -177,6 +178,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
         }.start()
 
         rtcManager = WebRTCManager(this)
+        // The observer is kept so that onDestroy can unregister it.
         contentResolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, object : ContentObserver(
             Handler(Looper.getMainLooper())
         ) {
@@ -191,7 +193,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
                         playedHistory.clear(); forwardHistory.clear(); if (isShuffle) generateNextShuffle(); playbackHandler.post { actualizarWidgets() }
                         sendBroadcast(Intent("ALESSA_REFRESH_LIBRARY").setPackage(packageName)) } }.start()
             }
-        })
+        }.also { libraryObserver = it })
         startStatsTracking()
         registerReceiver(
             noisyReceiver,
@@ -269,8 +271,9 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
 
         if (repeatMode == 1) { playSong(currentPosition, false); return }
         // forwardHistory holds songs stepped back over by playPrev. Going forward replays them
-        // newest first before any shuffle or sequential step.
-        if (forwardHistory.isNotEmpty()) { currentPosition = forwardHistory.removeAt(forwardHistory.size - 1); playSong(currentPosition, true); lyricsHelper?.updateIfShowing(musicList[currentPosition]); return }
+        // newest first before any shuffle or sequential step; each goes back into playedHistory
+        // without clearing the rest of forwardHistory.
+        if (forwardHistory.isNotEmpty()) { currentPosition = forwardHistory.removeAt(forwardHistory.size - 1); playedHistory.add(currentPosition); playSong(currentPosition, false); lyricsHelper?.updateIfShowing(musicList[currentPosition]); return }
         // shufflePos wraps modulo the order size, so after the last entry playback starts the same
         // order again rather than building a new one.
         if (isShuffle) { if (shuffleOrders.isEmpty()) generateNextShuffle(); shufflePos = (shufflePos + 1) % shuffleOrders.size; currentPosition = shuffleOrders[shufflePos]; nextShuffleIndex = shuffleOrders[(shufflePos + 1) % shuffleOrders.size] }
@@ -388,15 +391,17 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
                         if (realTitle != null && realArtist != null) {
                             // A song is updated only when both title and artist are found in the
                             // file. The running musicList is matched by path, because indices may
-                            // differ from tempList.
-                            if (realTitle != song.title || realArtist != song.artist || realAlbum != song.album) { tempList[i] = song.copy(title = realTitle, artist = realArtist, album = realAlbum); val indexInMain = musicList.indexOfFirst { it.path == song.path }; if (indexInMain != -1) musicList[indexInMain] = musicList[indexInMain].copy(title = realTitle, artist = realArtist, album = realAlbum) }
+                            // differ from tempList, on the main thread, which replaces and reads it.
+                            if (realTitle != song.title || realArtist != song.artist || realAlbum != song.album) { tempList[i] = song.copy(title = realTitle, artist = realArtist, album = realAlbum); playbackHandler.post { val indexInMain = musicList.indexOfFirst { it.path == song.path }; if (indexInMain != -1) musicList[indexInMain] = musicList[indexInMain].copy(title = realTitle, artist = realArtist, album = realAlbum) } }
                         } } catch (e: Exception) {} }; mmr.release(); musicListStatic = musicList
                 Handler(Looper.getMainLooper()).post { sendBroadcast(Intent("ALESSA_REFRESH_LIBRARY").setPackage(packageName)) } } catch (e: Exception) { Log.e("MusicService", "Error fixMetadata", e) }
         }.start(); return tempList
     }
 
     fun updateSongTags(id: String, newTitle: String, newArtist: String, newAlbum: String): Boolean {
-        val cacheDir = this.cacheDir; val tempFile = File(cacheDir, "edit_${System.currentTimeMillis()}.mp3")
+        // The copy keeps the song's own extension, by which the tag library picks the file format.
+        val ext = try { contentResolver.query(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id.toLong()), arrayOf(MediaStore.Audio.Media.DATA), null, null, null)?.use { if (it.moveToFirst()) File(it.getString(0)).extension else null } } catch (e: Exception) { null }
+        val cacheDir = this.cacheDir; val tempFile = File(cacheDir, "edit_${System.currentTimeMillis()}.${ext ?: "mp3"}")
         // The tag edit runs on a private copy in the cache dir, then the edited bytes are written
         // back through the MediaStore URI, so the library never reads a half-written file. The
         // finally block always deletes the copy, on success or failure.
@@ -404,9 +409,10 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
             contentResolver.openInputStream(uri)?.use { input -> tempFile.outputStream().use { output -> input.copyTo(output) } }
             Logger.getLogger("org.jaudiotagger").level = Level.OFF; val audioFile = AudioFileIO.read(tempFile); val tag = audioFile.tagOrCreateAndSetDefault; tag.setField(FieldKey.TITLE, newTitle); tag.setField(FieldKey.ARTIST, newArtist); tag.setField(FieldKey.ALBUM, newAlbum); audioFile.commit()
 
-            // Mode "w" writes over the original through its descriptor. sync() pushes the bytes to
-            // storage before MediaStore is told the new tags.
-            contentResolver.openFileDescriptor(uri, "w")?.use { pfd -> FileOutputStream(pfd.fileDescriptor).use { fos -> tempFile.inputStream().use { fis -> fis.copyTo(fos) }; pfd.fileDescriptor.sync() } }
+            // Mode "wt" truncates the original and writes over it through its descriptor, so a
+            // shorter file leaves no old bytes behind. sync() pushes the bytes to storage before
+            // MediaStore is told the new tags.
+            contentResolver.openFileDescriptor(uri, "wt")?.use { pfd -> FileOutputStream(pfd.fileDescriptor).use { fos -> tempFile.inputStream().use { fis -> fis.copyTo(fos) }; pfd.fileDescriptor.sync() } }
 
             val values = ContentValues().apply { put(MediaStore.Audio.Media.TITLE, newTitle); put(MediaStore.Audio.Media.ARTIST, newArtist); put(MediaStore.Audio.Media.ALBUM, newAlbum) }; contentResolver.update(uri, values, null, null)
             val index = musicList.indexOfFirst { it.id == id }; if (index != -1) { musicList[index] = musicList[index].copy(title = newTitle, artist = newArtist, album = newAlbum); if (index == currentPosition) updateUI(newTitle, newArtist, isPlaying) }
@@ -423,9 +429,9 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
                 musicList = getAllAudioFiles(); musicListStatic = musicList
                 if (currentSongPath == path) {
                     // If the deleted song was current, the same index, clamped to the list, now
-                    // refers to the next song. It is started, then paused again if nothing was
-                    // playing before.
-                    if (musicList.isEmpty()) { pauseSong(); currentPosition = 0; currentPositionStatic = 0 } else { currentPosition = currentPosition.coerceAtMost(musicList.size - 1); currentPositionStatic = currentPosition; playSong(currentPosition); if (!wasPlaying) pauseSong() }
+                    // refers to the next song. It is loaded, and starts only if something was
+                    // playing before; otherwise it stays paused once prepared.
+                    if (musicList.isEmpty()) { pauseSong(); currentPosition = 0; currentPositionStatic = 0 } else { currentPosition = currentPosition.coerceAtMost(musicList.size - 1); currentPositionStatic = currentPosition; playSong(currentPosition); if (!wasPlaying) mediaPlayer?.setOnPreparedListener { initAudioEffects(it.audioSessionId); saveCurrentState() } }
                 } else if (currentSongPath != null) { val newIndex = musicList.indexOfFirst { it.path == currentSongPath }; if (newIndex != -1) { currentPosition = newIndex; currentPositionStatic = newIndex } }
                 if (isShuffle) generateNextShuffle(); actualizarWidgets(); return true } } catch (e: Exception) {}; return false
     }
@@ -592,6 +598,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     override fun onDestroy() {
+        libraryObserver?.let { contentResolver.unregisterContentObserver(it) }
         saveCurrentState(); abandonAudioFocus(); stopStatsTracking(); rtcManager?.stop(); commitStatsToDisk(); mediaPlayer?.release(); mediaSession.release(); equalizer?.release(); bassBoost?.release()
         try { unregisterReceiver(noisyReceiver) } catch (e: Exception) {}; super.onDestroy()
     }
@@ -600,12 +607,14 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
         // Null or blank text always shows as "Desconocido".
         if (texto == null || texto.isBlank()) return "Desconocido"
         var r = texto
-        r = r.replace("\u00e2\u20ac\u2122", "'").replace("\u00e2\u20actm", "'").replace("\u00e2\u20ac", "'").replace("\u00e2\u20ac\u02dc", "'").replace("\u00e2\u20ac\u201d", "-")
-        // When replacement characters appear, the text is decoded again as UTF-8 bytes read as
-        // Latin-1. The result is kept only if it decodes cleanly.
-        if (r.contains("\uFFFD")) { try { val intento = String(r.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8); if (!intento.contains("\uFFFD")) r = intento } catch (e: Exception) {} }
+        // The bare two-character prefix comes last, so the three-character sequences match first.
+        r = r.replace("\u00e2\u20ac\u2122", "'").replace("\u00e2\u20actm", "'").replace("\u00e2\u20ac\u02dc", "'").replace("\u00e2\u20ac\u201d", "-").replace("\u00e2\u20ac", "'")
+        // When replacement characters appear and every other character is Latin-1, the text is
+        // decoded again as UTF-8 bytes read as Latin-1 (other letters would turn into '?'). The
+        // result is kept only if it decodes cleanly.
+        if (r.contains("\uFFFD") && r.all { it <= '\u00FF' || it == '\uFFFD' }) { try { val intento = String(r.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8); if (!intento.contains("\uFFFD")) r = intento } catch (e: Exception) {} }
         return r.replace("\u00c3\u00a1", "\u00e1").replace("\u00c3\u00a9", "\u00e9").replace("\u00c3\u00ad", "\u00ed").replace("\u00c3\u00b3", "\u00f3").replace("\u00c3\u00ba", "\u00fa").replace("\u00c3\u00b1", "\u00f1")
-            .replace("\u00c3 ", "\u00c1").replace("\u00c3\u2030", "\u00c9").replace("\u00c3 ", "\u00cd").replace("\u00c3\u201c", "\u00d3").replace("\u00c3\u0161", "\u00da").replace("\u00c3\u2018", "\u00d1")
+            .replace("\u00c3\u0081", "\u00c1").replace("\u00c3\u2030", "\u00c9").replace("\u00c3\u008d", "\u00cd").replace("\u00c3\u201c", "\u00d3").replace("\u00c3\u0161", "\u00da").replace("\u00c3\u2018", "\u00d1")
             .replace("\uFFFD", "'").replace("?", "'").trim()
     }
 

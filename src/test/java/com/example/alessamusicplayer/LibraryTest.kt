@@ -119,6 +119,18 @@ class LibraryTest {
         tap("long=Tres", "Eliminar", "Eliminar")
         assertTrue(Device.waitFor { "Tres" !in rows() })
         assertFalse(File(pop, "tres.mp3").exists()); assertEquals(listOf("Cuatro", "Dos2", "Uno"), rows())
+        // Deleting the song that is paused loads the next one, still paused.
+        tap("btnPlayPause", "long=Uno", "Eliminar", "Eliminar"); Device.play(1000)
+        assertFalse(moved.exists()); assertFalse(service.isPlaying); assertTrue(title() != "Uno")
+    }
+
+    @Test
+    fun tagsOfAWavSongAreWrittenInItsOwnFormat() {
+        val wav = TestSongs.wav(File(tmp.root, "Rock/cinco.wav"))
+        start()
+        tap("btnShowPlaylist", "long=cinco", "Editar etiquetas", "type=Cinco2", "Guardar")
+        assertTrue(Device.waitFor { "Cinco2" in rows() })
+        assertEquals("Cinco2", tag(wav))
     }
 
     /** Titles of the queue rows drawn as the song that plays. */

@@ -64,6 +64,15 @@ class PlaybackTest {
     }
 
     @Test
+    fun nextAfterSeveralPreviousRedoesEachSongSteppedBackOver() {
+        start(TestSongs.folder(File(tmp.root, "music"), "Uno" to "Ana", "Dos" to "Beto", "Tres" to "Ana", "Cuatro" to "Beto"))
+        for (song in listOf("Dos", "Cuatro", "Uno")) { tap("tvNextSong"); tap(song) }
+        tap("btnPrev"); tap("btnPrev"); assertEquals("Dos", text(R.id.tvCurrentTitle))
+        tap("btnNext"); assertEquals("Cuatro", text(R.id.tvCurrentTitle))
+        tap("btnNext"); assertEquals("Uno", text(R.id.tvCurrentTitle))
+    }
+
+    @Test
     fun shuffleAndRepeatCycleShowTheirStateAndAreRestored() {
         start(songs())
         val shuffle = listOf("btnShuffle", "btnShuffle", "btnShuffle", "btnShuffle").map { tap(it); desc(R.id.btnShuffle) to service.shuffleMode }

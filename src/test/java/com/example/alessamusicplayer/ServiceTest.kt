@@ -104,6 +104,10 @@ class ServiceTest {
         assertEquals(listOf<Int>(), s.playedHistory)
         val list = ext.findViewById<ListView>(R.id.widgetListView)
         assertEquals(4, list.childCount); list.performItemClick(list.getChildAt(0), 0, 0); Device.settle(); assertEquals("Cuatro", s.song())
+        // A destroyed service no longer follows the library.
+        val old = s; Device.service.destroy()
+        TestSongs.mp3(File(dir, "Cinco.mp3"), "Cinco", "Beto"); MediaStoreProvider.instance?.rescan(); Device.settle(1000)
+        assertEquals(4, old.musicList.size)
     }
 
     @Test

@@ -27,6 +27,15 @@ object TestSongs {
         return file
     }
 
+    /** A silent, untagged WAV file: 8 kHz, 16-bit mono. */
+    fun wav(file: File, seconds: Int = 40): File {
+        val size = seconds * 16000; file.parentFile.mkdirs()
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(size)
+        file.outputStream().use { it.write(header.array()); it.write(ByteArray(size)) }
+        return file
+    }
+
     /** Songs a, b, c ... in one folder, the last one added newest. */
     fun folder(dir: File, vararg songs: Pair<String, String>): File {
         songs.forEachIndexed { i, (title, artist) -> mp3(File(dir, "${title.replace(' ', '_')}.mp3"), title, artist, addedAt = 1_700_000_000_000 + i * 60_000L) }

@@ -1,13 +1,17 @@
 package com.example.alessamusicplayer
 
+import android.content.ContentUris
+import android.content.ContentValues
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import host.Device
 import host.HomeScreen
+import host.MediaStoreProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +52,18 @@ class WidgetTest {
         assertEquals(listOf("Tres", "Dos", "Uno"), rows(ext).map { texts(it)[0] }); assertEquals(listOf(false, true, false), marked(ext))
         tapRow(ext, 2)
         assertEquals("Uno", song); assertEquals("Uno", texts(small)[0]); assertEquals(listOf(false, false, true), marked(ext))
+    }
+
+    @Test
+    fun aTitleInOtherLettersWithABrokenCharacterKeepsItsLetters() {
+        val small = HomeScreen.place(MusicWidget::class.java); val ext = HomeScreen.place(MusicWidgetExtended::class.java)
+        val dir = TestSongs.folder(File(tmp.root, "music"), "Uno" to "Ана"); Device.start(dir); Device.waitFor { service.mediaPlayer != null }
+        // The media scanner read the title with a character it could not decode; a new song reloads the list.
+        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, service.musicList[0].id.toLong())
+        RuntimeEnvironment.getApplication().contentResolver.update(uri, ContentValues().apply { put(MediaStore.Audio.Media.TITLE, "При\uFFFDвет") }, null, null)
+        TestSongs.mp3(File(dir, "Dos.mp3"), "Dos", "Beto", addedAt = 1_600_000_000_000); MediaStoreProvider.instance!!.rescan()
+        assertTrue(Device.waitFor { service.musicList.size == 2 }); Device.settle()
+        assertEquals(listOf("При'вет", "Ана"), texts(small)); assertEquals(listOf("При'вет", "Dos"), rows(ext).map { texts(it)[0] })
     }
 
     @Test
