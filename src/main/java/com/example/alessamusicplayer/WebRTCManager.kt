@@ -42,8 +42,8 @@ class WebRTCManager(private val context: Context) {
     // Set on the main thread and read by the sender loop and the channel's callbacks.
     @Volatile private var isTransmitting = false
     @Volatile private var isReceiving = false
-    // The database listeners of the running session, removed when it stops.
-    private val dbListeners = mutableListOf<Pair<DatabaseReference, Any>>()
+    // Removes each database listener of the running session, called when it stops.
+    private val dbListeners = mutableListOf<() -> Unit>()
 
     private var mediaProjection: MediaProjection? = null
     private var audioCapturer: SystemAudioCapturer? = null
@@ -396,7 +396,7 @@ class WebRTCManager(private val context: Context) {
 
     private fun listenForData(path: String) {
         val ref = dbRef.child(roomId!!).child(path)
-        dbListeners.add(ref to ref.addChildEventListener(object : ChildEventListener {
+        ref.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 try {
                     // sdpMLineIndex is stored as a number, and toString().toInt() parses it back.
@@ -420,14 +420,14 @@ class WebRTCManager(private val context: Context) {
             override fun onCancelled(error: DatabaseError) {
                 Log.e(TAG, "❌ Firebase error: ${error.message}")
             }
-        }))
+        }).let { l -> dbListeners.add { ref.removeEventListener(l) } }
     }
 
     private fun listenForAnswer() {
         // This is a value listener, so it fires again on every change to "answer" and on the first
         // read if an answer already exists. Each firing sets the remote description again.
         val ref = dbRef.child(roomId!!).child("answer")
-        dbListeners.add(ref to ref.addValueEventListener(object : ValueEventListener {
+        ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     try {
@@ -453,11 +453,11 @@ class WebRTCManager(private val context: Context) {
             override fun onCancelled(error: DatabaseError) {
                 Log.e(TAG, "❌ Firebase error: ${error.message}")
             }
-        }))
+        }).let { l -> dbListeners.add { ref.removeEventListener(l) } }
     }
 
     private fun removeDbListeners() {
-        dbListeners.forEach { (ref, l) -> if (l is ChildEventListener) ref.removeEventListener(l) else ref.removeEventListener(l as ValueEventListener) }
+        dbListeners.forEach { it() }
         dbListeners.clear()
     }
 
