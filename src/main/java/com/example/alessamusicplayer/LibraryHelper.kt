@@ -2,6 +2,7 @@ package com.example.alessamusicplayer
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.text.Editable
@@ -122,7 +123,7 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
         val query = searchInput.text.toString().lowercase().trim()
         masterSongList = musicService.getAllAudioFiles()
 
-        val prefs = activity.getSharedPreferences("MusicPrefs", 0)
+        val prefs = activity.getSharedPreferences("MusicPrefs", Context.MODE_PRIVATE)
         val lastSort = prefs.getInt("sortMode", 0)
         val asc = prefs.getBoolean("sortAsc", true)
 
@@ -323,7 +324,7 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
         dialogView.findViewById<Button>(R.id.btnSort).setOnClickListener {
             val options = arrayOf("A-Z / Z-A", "Recientes", "Más Escuchadas")
             AlertDialog.Builder(activity).setTitle("Ordenar").setItems(options) { _, which ->
-                val prefs = activity.getSharedPreferences("MusicPrefs", 0)
+                val prefs = activity.getSharedPreferences("MusicPrefs", Context.MODE_PRIVATE)
                 var lastMode = prefs.getInt("sortMode", 0)
                 var asc = prefs.getBoolean("sortAsc", true)
                 // Picking the active sort again flips its direction; picking another one switches
@@ -352,14 +353,14 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
     inner class SongAdapter(private val list: ArrayList<MusicFile>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         inner class Holder(v: View, val t: TextView, val a: TextView, val c: TextView, val iLrc: TextView) : RecyclerView.ViewHolder(v)
         override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
-            val layout = LinearLayout(p.context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(32, 24, 32, 24); gravity = Gravity.CENTER_VERTICAL; val outValue = TypedValue(); p.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(-1, -2) }
-            val textContainer = LinearLayout(p.context).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+            val layout = LinearLayout(p.context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(32, 24, 32, 24); gravity = Gravity.CENTER_VERTICAL; val outValue = TypedValue(); p.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
+            val textContainer = LinearLayout(p.context).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
             val t = TextView(p.context).apply { textSize = 16f; setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END }
             val a = TextView(p.context).apply { textSize = 14f; setTextColor(Color.LTGRAY); isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END }
             textContainer.addView(t); textContainer.addView(a)
             val statusContainer = LinearLayout(p.context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
             val lrc = TextView(p.context).apply { text = "≡"; textSize = 22f; setTextColor(Color.parseColor("#AAFFFFFF")); setPadding(0, 0, 15, 0); gravity = Gravity.CENTER }
-            val count = TextView(p.context).apply { textSize = 12f; setTypeface(null, Typeface.BOLD); gravity = Gravity.END; layoutParams = LinearLayout.LayoutParams(135, -2) }
+            val count = TextView(p.context).apply { textSize = 12f; setTypeface(null, Typeface.BOLD); gravity = Gravity.END; layoutParams = LinearLayout.LayoutParams(135, ViewGroup.LayoutParams.WRAP_CONTENT) }
             statusContainer.addView(lrc); statusContainer.addView(count)
             layout.addView(textContainer); layout.addView(statusContainer)
             return Holder(layout, t, a, count, lrc)
@@ -375,14 +376,14 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
             // The lyrics file is looked for next to the audio file with the same base name, for
             // example song.mp3 gives song.lrc.
             val lrcFile = File(audioFile.parent, audioFile.nameWithoutExtension + ".lrc")
-            val prefs = activity.getSharedPreferences("LyricsConfirmed", 0)
+            val prefs = activity.getSharedPreferences("LyricsConfirmed", Context.MODE_PRIVATE)
             val isConfirmed = prefs.getBoolean(song.path, false)
             
             // INVISIBLE keeps the icon's width so the play count column stays aligned across rows.
             holder.iLrc.visibility = if (lrcFile.exists()) View.VISIBLE else View.INVISIBLE // Invisible pero conserva el espacio
             // Green marks confirmed lyrics even if no .lrc exists, but the icon is still hidden in
-            // that case; colour 0 is fully transparent.
-            holder.iLrc.setTextColor(if (isConfirmed) Color.parseColor("#4CAF50") else if (lrcFile.exists()) Color.parseColor("#AAFFFFFF") else 0)
+            // that case.
+            holder.iLrc.setTextColor(if (isConfirmed) Color.parseColor("#4CAF50") else if (lrcFile.exists()) Color.parseColor("#AAFFFFFF") else Color.TRANSPARENT)
 
             val plays = musicService.getSongPlayCount(song.path)
             // The code points form one surrogate pair, a single emoji after the count.
@@ -403,7 +404,7 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
          */
         fun updateList(newList: List<String>) { list.clear(); list.addAll(newList); notifyDataSetChanged() }
         override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
-            val tv = TextView(p.context).apply { textSize = 18f; setTextColor(Color.WHITE); setPadding(40, 40, 40, 40); val outValue = TypedValue(); p.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(-1, -2) }
+            val tv = TextView(p.context).apply { textSize = 18f; setTextColor(Color.WHITE); setPadding(40, 40, 40, 40); val outValue = TypedValue(); p.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
             return Holder(tv)
         }
         override fun onBindViewHolder(h: RecyclerView.ViewHolder, i: Int) { 

@@ -287,7 +287,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         root = FrameLayout(context).apply { setBackgroundColor(Color.parseColor("#EE000000")) }
         contentLayout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         root?.addView(contentLayout)
         // contentLayout fills the frame; the side buttons added after it are drawn above it at the
@@ -366,7 +366,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
             orientation = LinearLayout.VERTICAL
             // Zero width with weight 1 lets the title column take all the space left, pushing the
             // two buttons to the right edge.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         }
 
         titleContainer.addView(TextView(context).apply {
@@ -419,7 +419,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         }
 
         val loadingLayout = LinearLayout(context).apply {
-            setGravity(Gravity.CENTER); layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            setGravity(Gravity.CENTER); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
             addView(ProgressBar(context))
         }
         contentLayout?.addView(loadingLayout)
@@ -638,7 +638,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
      * ones start dimmed and are highlighted as playback moves.
      */
     private fun showSyncedLyrics(song: MusicFile) {
-        val scrollView = ScrollView(context).apply { layoutParams = LinearLayout.LayoutParams(-1, 0, 1f) }
+        val scrollView = ScrollView(context).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f) }
         val container = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 120) }
         val isPlain = lrcLines.isNotEmpty() && lrcLines[0].timeMs == -1L
         val views = lrcLines.map { line ->
@@ -734,7 +734,7 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         // If the song has no parent folder, a fixed Spanish phrase is shown instead of a path.
         val mp3File = File(song.path); val lrcFileName = mp3File.nameWithoutExtension + ".lrc"; val folder = mp3File.parent ?: "la misma carpeta"
         val container = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(48, 64, 48, 64); layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(48, 64, 48, 64); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
             addView(TextView(context).apply { text = "🎵"; textSize = 48f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 24) })
             addView(TextView(context).apply { text = "No se encontró letra para esta canción"; setTextColor(Color.WHITE); textSize = 18f; setTypeface(null, android.graphics.Typeface.BOLD); gravity = Gravity.CENTER; setPadding(0, 0, 0, 32) })
             addView(TextView(context).apply { text = "Para añadirla manualmente, coloca un archivo .lrc con el mismo nombre en la misma carpeta:"; setTextColor(Color.LTGRAY); textSize = 14f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 16) })
@@ -745,14 +745,14 @@ class LyricsHelper(private val context: Context, private val musicService: Music
                 // thread is still running. Clearing currentSongPath makes showLyrics treat it as a
                 // change.
                 setOnClickListener { activeSearches.remove(song.path); lyricsCache.remove(song.path); getCacheFile(song.path).delete(); allResults.clear(); currentSongPath = null; searchId++; showLyrics(song) }
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = 20 }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = 20 }
             })
             addView(Button(context).apply {
                 text = "BUSCAR EN NAVEGADOR"; setTextColor(Color.WHITE); backgroundTintList = ColorStateList.valueOf(Color.parseColor("#455A64"))
                 // Opens a web search for the artist, title and "lrc" in whatever app handles the
                 // view intent.
                 setOnClickListener { val url = "https://www.google.com/search?q=${URLEncoder.encode("${song.artist} ${song.title} lrc", "UTF-8")}"; context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = 40 }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = 40 }
             })
             addView(TextView(context).apply { text = "Puedes descargar archivos .lrc desde sitios como lrclib.net o megalobiz.com"; setTextColor(Color.GRAY); textSize = 12f; gravity = Gravity.CENTER })
         }

@@ -1,5 +1,6 @@
 package com.example.alessamusicplayer
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -81,7 +82,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
     private var libraryObserver: ContentObserver? = null
 
     private val noisyReceiver = object : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) {
-        if ("android.media.AUDIO_BECOMING_NOISY" == intent.action) pauseSong() }
+        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent.action) pauseSong() }
     }
 
     companion object {
@@ -197,7 +198,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
         startStatsTracking()
         registerReceiver(
             noisyReceiver,
-            IntentFilter("android.media.AUDIO_BECOMING_NOISY")
+            IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         )
     }
 
@@ -579,9 +580,8 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
 
                 val data: Intent? = if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra("projectionData", Intent::class.java) else @Suppress("DEPRECATION") intent.getParcelableExtra("projectionData")
                 val resultCode = intent.getIntExtra("projectionResultCode", 0)
-                // The capture result is accepted only with data and resultCode -1, which is
-                // Activity.RESULT_OK.
-                if (data != null && resultCode == -1) { rtcManager?.startStreaming(resultCode, data); isBroadcasting = true; song?.let { updateUI(it.title, it.artist, isPlaying) } }
+                // The capture result is accepted only with data and RESULT_OK.
+                if (data != null && resultCode == Activity.RESULT_OK) { rtcManager?.startStreaming(resultCode, data); isBroadcasting = true; song?.let { updateUI(it.title, it.artist, isPlaying) } }
             }
         }; return START_NOT_STICKY
     }

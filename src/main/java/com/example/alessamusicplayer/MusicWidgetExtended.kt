@@ -25,17 +25,17 @@ class MusicWidgetExtended : AppWidgetProvider() {
             // --- CONFIGURACIÓN DE BOTONES ---
 
             // PLAY
-            val intentPlay = Intent(context, MusicService::class.java).apply { action = "ACTION_PLAY" }
+            val intentPlay = Intent(context, MusicService::class.java).apply { action = MusicService.ACTION_PLAY }
             // Each button uses its own request code (10–14) so the PendingIntents stay distinct
             // instead of overwriting one another.
             views.setOnClickPendingIntent(R.id.btnWidgetPlay, PendingIntent.getService(context, 10, intentPlay, flags))
 
             // NEXT
-            val intentNext = Intent(context, MusicService::class.java).apply { action = "ACTION_NEXT" }
+            val intentNext = Intent(context, MusicService::class.java).apply { action = MusicService.ACTION_NEXT }
             views.setOnClickPendingIntent(R.id.btnWidgetNext, PendingIntent.getService(context, 11, intentNext, flags))
 
             // PREV
-            val intentPrev = Intent(context, MusicService::class.java).apply { action = "ACTION_PREV" }
+            val intentPrev = Intent(context, MusicService::class.java).apply { action = MusicService.ACTION_PREV }
             views.setOnClickPendingIntent(R.id.btnWidgetPrev, PendingIntent.getService(context, 12, intentPrev, flags))
 
             // SHUFFLE

@@ -41,8 +41,7 @@ class PlaylistAdapter(
                 val outValue = TypedValue()
                 parent.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
                 setBackgroundResource(outValue.resourceId)
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                layoutParams = ViewGroup.LayoutParams(-1, -2)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             val plusIcon = TextView(parent.context).apply {
                 text = "+"
@@ -56,7 +55,7 @@ class PlaylistAdapter(
                 orientation = LinearLayout.VERTICAL
                 // Zero width with weight 1 makes the text column take the space left beside the
                 // icon.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             }
             val tvTitle = TextView(parent.context).apply {
                 text = "Añadir canciones"
@@ -82,13 +81,13 @@ class PlaylistAdapter(
                 val outValue = TypedValue()
                 parent.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
                 setBackgroundResource(outValue.resourceId)
-                layoutParams = ViewGroup.LayoutParams(-1, -2)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             val info = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.VERTICAL
                 // Weight 1 lets the title column fill the row, leaving the play count and remove
                 // button at their natural width.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             }
             val tvTitle = TextView(parent.context).apply {
                 textSize = 16f

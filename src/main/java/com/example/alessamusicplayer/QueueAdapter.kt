@@ -34,7 +34,7 @@ class QueueAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val l = LinearLayout(parent.context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(32, 24, 32, 24)
             val outValue = TypedValue()
             parent.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
