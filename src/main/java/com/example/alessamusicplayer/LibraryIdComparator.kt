@@ -5,9 +5,9 @@ import java.util.Comparator
 /**
  * Sorts newest first by numeric id; ids that do not parse count as 0 and end up last.
  */
-class LibraryIdComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as MusicFile).id.toLongOrNull() ?: 0L,
-        (a as MusicFile).id.toLongOrNull() ?: 0L   // descendente por id
+class LibraryIdComparator : Comparator<MusicFile> {
+    override fun compare(a: MusicFile, b: MusicFile): Int = compareValues(
+        b.id.toLongOrNull() ?: 0L,
+        a.id.toLongOrNull() ?: 0L   // descendente por id
     )
 }

@@ -34,7 +34,7 @@ class MoveSongDialog(
         // 2. Preparamos el contenedor (Sin usar el XML)
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(android.graphics.Color.parseColor("#4A148C")) // Tu Morado
+            setBackgroundColor(Color.parseColor("#4A148C")) // Tu Morado
             setPadding(40, 40, 40, 40)
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }

@@ -402,7 +402,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
     fun updateSongTags(id: String, newTitle: String, newArtist: String, newAlbum: String): Boolean {
         // The copy keeps the song's own extension, by which the tag library picks the file format.
         val ext = try { contentResolver.query(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id.toLong()), arrayOf(MediaStore.Audio.Media.DATA), null, null, null)?.use { if (it.moveToFirst()) File(it.getString(0)).extension else null } } catch (e: Exception) { null }
-        val cacheDir = this.cacheDir; val tempFile = File(cacheDir, "edit_${System.currentTimeMillis()}.${ext ?: "mp3"}")
+        val tempFile = File(cacheDir, "edit_${System.currentTimeMillis()}.${ext ?: "mp3"}")
         // The tag edit runs on a private copy in the cache dir, then the edited bytes are written
         // back through the MediaStore URI, so the library never reads a half-written file. The
         // finally block always deletes the copy, on success or failure.
@@ -460,11 +460,11 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
     private fun updateUI(title: String, artist: String, isPlaying: Boolean) { val intent = Intent(ACTION_UPDATE_UI); intent.putExtra("title", fixEncoding(title)); intent.putExtra("artist", fixEncoding(artist)); intent.putExtra("isPlaying", isPlaying); intent.putExtra("nextTitle", getNextSongTitle()); intent.putExtra("isBroadcasting", isBroadcasting); sendBroadcast(intent) }
 
     private fun showNotification(title: String, artist: String, isPlaying: Boolean, albumArt: Bitmap?) {
-        val flags = android.app.PendingIntent.FLAG_IMMUTABLE
+        val flags = PendingIntent.FLAG_IMMUTABLE
         try {
             // Request codes 0, 1 and 2 keep the three service intents separate, since they differ
             // only by action.
-            val pPlay = android.app.PendingIntent.getService(this, 0, Intent(this, MusicService::class.java).setAction(ACTION_PLAY), flags); val pPrev = android.app.PendingIntent.getService(this, 1, Intent(this, MusicService::class.java).setAction(ACTION_PREV), flags); val pNext = android.app.PendingIntent.getService(this, 2, Intent(this, MusicService::class.java).setAction(ACTION_NEXT), flags); val pContent = android.app.PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), flags)
+            val pPlay = PendingIntent.getService(this, 0, Intent(this, MusicService::class.java).setAction(ACTION_PLAY), flags); val pPrev = PendingIntent.getService(this, 1, Intent(this, MusicService::class.java).setAction(ACTION_PREV), flags); val pNext = PendingIntent.getService(this, 2, Intent(this, MusicService::class.java).setAction(ACTION_NEXT), flags); val pContent = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), flags)
             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL_ID) else Notification.Builder(this)
             builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(fixEncoding(title)).setContentText(fixEncoding(artist)).setContentIntent(pContent).setLargeIcon(albumArt).addAction(android.R.drawable.ic_media_previous, "Prev", pPrev).addAction(if (isPlaying) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play, "Play", pPlay).addAction(android.R.drawable.ic_media_next, "Next", pNext).setStyle(Notification.MediaStyle().setMediaSession(mediaSession.sessionToken).setShowActionsInCompactView(0, 1, 2)).setOngoing(true)
             val mainNotification = builder.build()
@@ -739,7 +739,7 @@ class MusicService : Service(), AudioManager.OnAudioFocusChangeListener {
         try {
             // FileDescriptor.sync fuerza la escritura física en el almacenamiento.
             java.io.FileInputStream(oldFile).use { inStream ->
-                java.io.FileOutputStream(newFile).use { outStream ->
+                FileOutputStream(newFile).use { outStream ->
                     val inChannel = inStream.channel
                     inChannel.transferTo(0, inChannel.size(), outStream.channel)
                     outStream.fd.sync()

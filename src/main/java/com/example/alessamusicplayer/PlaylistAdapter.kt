@@ -144,7 +144,7 @@ class PlaylistAdapter(
             }
         } else {
             // Subtract one for the add row, e.g. position 3 shows displaySongList[2].
-            val song = libraryHelper.displaySongList[position - 1] as MusicFile
+            val song = libraryHelper.displaySongList[position - 1]
             // These child indexes must match the addView order in onCreateViewHolder: info, plays,
             // remove button; title and artist inside info.
             val layout = holder.itemView as LinearLayout

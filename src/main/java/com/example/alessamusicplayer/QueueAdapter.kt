@@ -11,8 +11,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Adapter de la cola de reproducción.
  * Necesita acceso a `activity` y `service`
@@ -21,7 +19,7 @@ import kotlin.jvm.internal.Ref
 class QueueAdapter(
     private val queueList: ArrayList<MusicFile>,
     private val activity: MainActivity,
-    private val visualCurrentIndex: Ref.IntRef,
+    private val visualCurrentIndex: Int,
     private val service: MusicService,
     private val dialog: Dialog
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -53,7 +51,7 @@ class QueueAdapter(
         h.a.text = activity.limpiarTexto(s.artist)
 
         // Resaltado en blanco traslúcido
-        if (position == visualCurrentIndex.element) {
+        if (position == visualCurrentIndex) {
             h.itemView.setBackgroundColor(Color.parseColor("#40FFFFFF"))
         } else {
             // The background is reset on every bind because recycled rows may still carry the

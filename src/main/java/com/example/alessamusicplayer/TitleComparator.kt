@@ -3,11 +3,11 @@ package com.example.alessamusicplayer
 import java.util.Comparator
 
 /**
- * Case-insensitive ascending order by title; both items must be MusicFile or the cast throws.
+ * Case-insensitive ascending order by title.
  */
-class TitleComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as MusicFile).title.lowercase(),
-        (b as MusicFile).title.lowercase()
+class TitleComparator : Comparator<MusicFile> {
+    override fun compare(a: MusicFile, b: MusicFile): Int = compareValues(
+        a.title.lowercase(),
+        b.title.lowercase()
     )
 }
