@@ -45,8 +45,8 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
 
     val searchWatcher: TextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {}
-        override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-        override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             val query = s.toString().lowercase().trim()
             // Mode 0 covers both the Songs tab and any detail list (artist, folder, playlist
             // songs), so typing inside a detail view filters masterSongList by title or artist.
@@ -351,25 +351,25 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
     }
 
     inner class SongAdapter(private val list: ArrayList<MusicFile>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        inner class Holder(v: View, val t: TextView, val a: TextView, val c: TextView, val iLrc: TextView) : RecyclerView.ViewHolder(v)
-        override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
-            val layout = LinearLayout(p.context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(32, 24, 32, 24); gravity = Gravity.CENTER_VERTICAL; val outValue = TypedValue(); p.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
-            val textContainer = LinearLayout(p.context).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val t = TextView(p.context).apply { textSize = 16f; setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END }
-            val a = TextView(p.context).apply { textSize = 14f; setTextColor(Color.LTGRAY); isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END }
-            textContainer.addView(t); textContainer.addView(a)
-            val statusContainer = LinearLayout(p.context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
-            val lrc = TextView(p.context).apply { text = "≡"; textSize = 22f; setTextColor(Color.parseColor("#AAFFFFFF")); setPadding(0, 0, 15, 0); gravity = Gravity.CENTER }
-            val count = TextView(p.context).apply { textSize = 12f; setTypeface(null, Typeface.BOLD); gravity = Gravity.END; layoutParams = LinearLayout.LayoutParams(135, ViewGroup.LayoutParams.WRAP_CONTENT) }
+        inner class Holder(v: View, val title: TextView, val artist: TextView, val playCount: TextView, val lrcIcon: TextView) : RecyclerView.ViewHolder(v)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val layout = LinearLayout(parent.context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(32, 24, 32, 24); gravity = Gravity.CENTER_VERTICAL; val outValue = TypedValue(); parent.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
+            val textContainer = LinearLayout(parent.context).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
+            val title = TextView(parent.context).apply { textSize = 16f; setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END }
+            val artist = TextView(parent.context).apply { textSize = 14f; setTextColor(Color.LTGRAY); isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END }
+            textContainer.addView(title); textContainer.addView(artist)
+            val statusContainer = LinearLayout(parent.context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
+            val lrc = TextView(parent.context).apply { text = "≡"; textSize = 22f; setTextColor(Color.parseColor("#AAFFFFFF")); setPadding(0, 0, 15, 0); gravity = Gravity.CENTER }
+            val count = TextView(parent.context).apply { textSize = 12f; setTypeface(null, Typeface.BOLD); gravity = Gravity.END; layoutParams = LinearLayout.LayoutParams(135, ViewGroup.LayoutParams.WRAP_CONTENT) }
             statusContainer.addView(lrc); statusContainer.addView(count)
             layout.addView(textContainer); layout.addView(statusContainer)
-            return Holder(layout, t, a, count, lrc)
+            return Holder(layout, title, artist, count, lrc)
         }
         override fun onBindViewHolder(h: RecyclerView.ViewHolder, i: Int) {
             val holder = h as Holder
             val song = list[i]
-            holder.t.text = activity.limpiarTexto(song.title)
-            holder.a.text = activity.limpiarTexto(song.artist)
+            holder.title.text = activity.limpiarTexto(song.title)
+            holder.artist.text = activity.limpiarTexto(song.artist)
             
             // Lógica de Indicador LRC: ≡ (Blanco si hay, Verde si confirmado, Invisible si no hay)
             val audioFile = File(song.path)
@@ -380,15 +380,15 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
             val isConfirmed = prefs.getBoolean(song.path, false)
             
             // INVISIBLE keeps the icon's width so the play count column stays aligned across rows.
-            holder.iLrc.visibility = if (lrcFile.exists()) View.VISIBLE else View.INVISIBLE // Invisible pero conserva el espacio
+            holder.lrcIcon.visibility = if (lrcFile.exists()) View.VISIBLE else View.INVISIBLE // Invisible pero conserva el espacio
             // Green marks confirmed lyrics even if no .lrc exists, but the icon is still hidden in
             // that case.
-            holder.iLrc.setTextColor(if (isConfirmed) Color.parseColor("#4CAF50") else if (lrcFile.exists()) Color.parseColor("#AAFFFFFF") else Color.TRANSPARENT)
+            holder.lrcIcon.setTextColor(if (isConfirmed) Color.parseColor("#4CAF50") else if (lrcFile.exists()) Color.parseColor("#AAFFFFFF") else Color.TRANSPARENT)
 
             val plays = musicService.getSongPlayCount(song.path)
             // The code points form one surrogate pair, a single emoji after the count.
-            holder.c.text = "$plays \uD83C\uDFA7"
-            holder.c.setTextColor(Color.parseColor(if (plays > 0) "#FF4081" else "#44FFFFFF"))
+            holder.playCount.text = "$plays \uD83C\uDFA7"
+            holder.playCount.setTextColor(Color.parseColor(if (plays > 0) "#FF4081" else "#44FFFFFF"))
             holder.itemView.setOnClickListener { onClick(i) }
             // Returning true consumes the long press so it does not also fire the row click.
             holder.itemView.setOnLongClickListener { activity.showSongOptionsMenu(song) { notifyDataSetChanged() }; true }
@@ -403,8 +403,8 @@ class LibraryHelper(val activity: MainActivity, val musicService: MusicService) 
          * with displayStringList changes with it.
          */
         fun updateList(newList: List<String>) { list.clear(); list.addAll(newList); notifyDataSetChanged() }
-        override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
-            val tv = TextView(p.context).apply { textSize = 18f; setTextColor(Color.WHITE); setPadding(40, 40, 40, 40); val outValue = TypedValue(); p.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val tv = TextView(parent.context).apply { textSize = 18f; setTextColor(Color.WHITE); setPadding(40, 40, 40, 40); val outValue = TypedValue(); parent.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true); setBackgroundResource(outValue.resourceId); layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
             return Holder(tv)
         }
         override fun onBindViewHolder(h: RecyclerView.ViewHolder, i: Int) { 

@@ -148,10 +148,10 @@ class LyricsHelper(private val context: Context, private val musicService: Music
 
                 val linesArray = JSONArray()
                 res.lines.forEach { line ->
-                    val l = JSONObject()
-                    l.put("t", line.timeMs)
-                    l.put("s", line.text)
-                    linesArray.put(l)
+                    val lineObj = JSONObject()
+                    lineObj.put("t", line.timeMs)
+                    lineObj.put("s", line.text)
+                    linesArray.put(lineObj)
                 }
                 obj.put("lines", linesArray)
                 jsonArray.put(obj)
@@ -228,14 +228,14 @@ class LyricsHelper(private val context: Context, private val musicService: Music
             localContent = try { lrcFile.readText() } catch (e: Exception) { null }
         }
 
-        var cache1Content = ""
+        var cachedContent = ""
         cached?.firstOrNull()?.let { res ->
-            cache1Content = res.lines.joinToString("\n") { it.text }
+            cachedContent = res.lines.joinToString("\n") { it.text }
         }
 
         // 2. DETECCIÓN DE CAMBIOS
         // Si el archivo existe y NO es el mismo que la memoria, es un cambio.
-        val fileChanged = localContent != null && cache1Content.isNotEmpty() && !localContent.contains(cache1Content)
+        val fileChanged = localContent != null && cachedContent.isNotEmpty() && !localContent.contains(cachedContent)
         val changed = if (currentSongPath == song.path && cached != null) {
             fileChanged
         } else {
@@ -295,19 +295,19 @@ class LyricsHelper(private val context: Context, private val musicService: Music
         dialog?.setContentView(root!!)
 
         // Botones de navegación laterales
-        val btnP = ImageButton(context).apply {
+        val btnPrev = ImageButton(context).apply {
             setImageResource(android.R.drawable.ic_media_previous)
             background = null; setColorFilter(Color.WHITE); alpha = 0.5f
             setOnClickListener { musicService.playPrev() }
         }
-        val btnN = ImageButton(context).apply {
+        val btnNext = ImageButton(context).apply {
             setImageResource(android.R.drawable.ic_media_next)
             background = null; setColorFilter(Color.WHITE); alpha = 0.5f
             setOnClickListener { musicService.playNext() }
         }
         // 140 px square buttons, vertically centred, inset 20 px from each side.
-        root?.addView(btnP, FrameLayout.LayoutParams(140, 140, Gravity.START or Gravity.CENTER_VERTICAL).apply { marginStart = 20 })
-        root?.addView(btnN, FrameLayout.LayoutParams(140, 140, Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = 20 })
+        root?.addView(btnPrev, FrameLayout.LayoutParams(140, 140, Gravity.START or Gravity.CENTER_VERTICAL).apply { marginStart = 20 })
+        root?.addView(btnNext, FrameLayout.LayoutParams(140, 140, Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = 20 })
 
         // Dismissing stops the highlight loop and clears dialog, so the next showLyrics builds a
         // new window rather than reusing a closed one.
@@ -578,17 +578,17 @@ class LyricsHelper(private val context: Context, private val musicService: Music
                             // as empty here.
                             val synced = if (item.isNull("syncedLyrics")) "" else item.optString("syncedLyrics", "")
                             val plain = if (item.isNull("plainLyrics")) "" else item.optString("plainLyrics", "")
-                            val wT = item.optString("trackName", "Desconocido"); val wA = item.optString("artistName", "Desconocido")
+                            val webTitle = item.optString("trackName", "Desconocido"); val webArtist = item.optString("artistName", "Desconocido")
                             // Per item, synced lyrics are preferred and plain lyrics are used only
                             // when synced is empty. Items with neither are skipped.
                             if (synced.isNotEmpty()) {
-                                val r = LyricsResult(parseLrc(synced), "ONLINE", wT, wA)
+                                val r = LyricsResult(parseLrc(synced), "ONLINE", webTitle, webArtist)
                                 // Duplicates are found by comparing whole line lists (data-class
                                 // equality), so two items with identical lyrics but different
                                 // names keep only the first.
                                 if (results.none { it.lines == r.lines }) results.add(r)
                             } else if (plain.isNotEmpty()) {
-                                val r = LyricsResult(parseOrPlain(plain), "ONLINE", wT, wA)
+                                val r = LyricsResult(parseOrPlain(plain), "ONLINE", webTitle, webArtist)
                                 if (results.none { it.lines == r.lines }) results.add(r)
                             }
                         }

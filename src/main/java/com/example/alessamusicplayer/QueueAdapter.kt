@@ -27,10 +27,10 @@ class QueueAdapter(
     /**
      * Keeps the title and artist views so binding needs no child lookups.
      */
-    inner class SongHolder(v: View, val t: TextView, val a: TextView) : RecyclerView.ViewHolder(v)
+    inner class SongHolder(v: View, val title: TextView, val artist: TextView) : RecyclerView.ViewHolder(v)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val l = LinearLayout(parent.context).apply {
+        val layout = LinearLayout(parent.context).apply {
             orientation = LinearLayout.VERTICAL
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(32, 24, 32, 24)
@@ -38,41 +38,41 @@ class QueueAdapter(
             parent.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
             setBackgroundResource(outValue.resourceId)
         }
-        val t = TextView(parent.context).apply { setTextSize(16f); setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD) }
-        val a = TextView(parent.context).apply { setTextSize(14f); setTextColor(Color.LTGRAY) }
-        l.addView(t); l.addView(a)
-        return SongHolder(l, t, a)
+        val title = TextView(parent.context).apply { setTextSize(16f); setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD) }
+        val artist = TextView(parent.context).apply { setTextSize(14f); setTextColor(Color.LTGRAY) }
+        layout.addView(title); layout.addView(artist)
+        return SongHolder(layout, title, artist)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val h = holder as SongHolder
-        val s = queueList[position]
-        h.t.text = activity.limpiarTexto(s.title)
-        h.a.text = activity.limpiarTexto(s.artist)
+        val songHolder = holder as SongHolder
+        val song = queueList[position]
+        songHolder.title.text = activity.limpiarTexto(song.title)
+        songHolder.artist.text = activity.limpiarTexto(song.artist)
 
         // Resaltado en blanco traslúcido
         if (position == visualCurrentIndex) {
-            h.itemView.setBackgroundColor(Color.parseColor("#40FFFFFF"))
+            songHolder.itemView.setBackgroundColor(Color.parseColor("#40FFFFFF"))
         } else {
             // The background is reset on every bind because recycled rows may still carry the
             // highlight.
             val outValue = TypedValue()
-            h.itemView.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
-            h.itemView.setBackgroundResource(outValue.resourceId)
+            songHolder.itemView.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
+            songHolder.itemView.setBackgroundResource(outValue.resourceId)
         }
 
         // Clic: buscar posición real en musicList y reproducir desde ahí
-        h.itemView.setOnClickListener {
+        songHolder.itemView.setOnClickListener {
             // Queue order can differ from musicList, so the song is found by path; with duplicate
             // paths the first match plays.
-            val realIndex = service.musicList.indexOfFirst { it.path == s.path }
+            val realIndex = service.musicList.indexOfFirst { it.path == song.path }
             // If the song is no longer in musicList, nothing plays and the dialog stays open.
             if (realIndex != -1) { service.playSong(realIndex); dialog.dismiss() }
         }
 
-        h.itemView.setOnLongClickListener {
+        songHolder.itemView.setOnLongClickListener {
             // After editing, the dialog is closed and reopened to show updated data.
-            activity.showSongOptionsMenu(s) {
+            activity.showSongOptionsMenu(song) {
                 dialog.dismiss()
                 activity.showQueueDialog()
             }
