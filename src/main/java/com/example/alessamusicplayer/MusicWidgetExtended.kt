@@ -19,7 +19,7 @@ class MusicWidgetExtended : AppWidgetProvider() {
         for (appWidgetId in appWidgetIds) {
             val views = RemoteViews(context.packageName, R.layout.widget_extended)
 
-            // 1. DEFINIR BANDERAS UNA SOLA VEZ (Limpieza de código)
+            // 1. DEFINIR BANDERAS UNA SOLA VEZ
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
             // --- CONFIGURACIÓN DE BOTONES ---

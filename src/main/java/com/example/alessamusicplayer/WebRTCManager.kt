@@ -54,7 +54,7 @@ class WebRTCManager(private val context: Context) {
     companion object {
         private const val TAG = "WebRTCManager"
 
-        // ✅ Configuración estándar Android
+        // Configuración estándar Android
         private const val SAMPLE_RATE = 48000
         private const val CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_STEREO
         private const val AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT
@@ -84,7 +84,7 @@ class WebRTCManager(private val context: Context) {
         // offer SDP only describes the "audio" channel if the channel was created first.
         setupPeerConnection(true)
 
-        // ✅ Iniciar captura de audio del sistema
+        // Iniciar captura de audio del sistema
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val mediaProjectionManager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data)
@@ -95,11 +95,11 @@ class WebRTCManager(private val context: Context) {
             audioCapturer!!.start()
             Log.d(TAG, "✅ Audio capturer started")
 
-            // ✅ Iniciar transmisión de audio
+            // Iniciar transmisión de audio
             startAudioTransmission()
         }
 
-        // ✅ Crear offer usando DataChannel
+        // Crear offer usando DataChannel
         peerConnection!!.createOffer(object : SdpObserver {
             override fun onCreateSuccess(desc: SessionDescription?) {
                 peerConnection!!.setLocalDescription(this, desc)
@@ -264,7 +264,7 @@ class WebRTCManager(private val context: Context) {
             }
         )
 
-        // ✅ Crear DataChannel si es emisor
+        // Crear DataChannel si es emisor
         if (isEmitter) {
             // Only the emitter creates the channel. The receiver gets it through onDataChannel.
             // Unordered delivery with zero retransmits means lost or late PCM chunks are simply
@@ -304,7 +304,7 @@ class WebRTCManager(private val context: Context) {
             override fun onMessage(buffer: DataChannel.Buffer?) {
                 buffer?.let {
                     if (it.binary) {
-                        // ✅ Recibir audio binario y reproducirlo
+                        // Recibir audio binario y reproducirlo
                         val data = ByteArray(it.data.remaining())
                         it.data.get(data)
                         playAudioData(data)
@@ -328,7 +328,7 @@ class WebRTCManager(private val context: Context) {
                     // branch sleeps 10 ms so that a null read or a closed channel does not spin
                     // the CPU.
                     if (audioData != null && dataChannel?.state() == DataChannel.State.OPEN) {
-                        // ✅ Enviar audio por DataChannel
+                        // Enviar audio por DataChannel
                         val buffer = ByteBuffer.wrap(audioData)
                         dataChannel?.send(DataChannel.Buffer(buffer, true))
 
@@ -520,7 +520,7 @@ class WebRTCManager(private val context: Context) {
         }
     }
 
-    /** ✅ Detener SOLO la transmisión (captura de audio), SIN destruir streaming */
+    /** Detener SOLO la transmisión (captura de audio), SIN destruir streaming */
     fun stopStreamingOnly() {
         Log.d(TAG, "🛑 Stopping ONLY transmission")
 
